@@ -1,0 +1,47 @@
+package com.jallaria.mobile.icetip.webapp;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Midlet extends MIDlet implements Runnable {
+
+    /**
+     * Runs the sequence on its own thread so the constructor does not block on the sleeps in run.
+     */
+    public Midlet() {
+        try {
+            Thread t = new Thread(this);
+            t.start();
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+    }
+
+    public void startApp() {}
+    public void pauseApp() {}
+    public void destroyApp(boolean unconditional) {}
+
+    public void run() {
+        try {
+            SplashCanvas sc = new SplashCanvas();
+            Display.getDisplay(this).setCurrent(sc);
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+        // Separate try blocks let the app still exit if opening the URL fails.
+        try {
+			    	String url = getAppProperty("url");
+						Thread.sleep(3000);
+						platformRequest(url);
+    		} catch (Throwable t) {
+        		t.printStackTrace();
+    		}
+    		try {
+        		Thread.sleep(3000);
+            notifyDestroyed();
+    		} catch (Throwable t) {
+        		t.printStackTrace();
+    		}
+    }
+
+}
