@@ -132,7 +132,7 @@ public final class FogCanvas extends PointerCanvas implements Runnable {
 	    if (ticker == null) {
 		ticker = new CanvasRepainter(100);
 		ticker.setCanvas(this);
-                ticker.start2();
+                ticker.start();
 	    }
 
             setFullScreenMode(true);
