@@ -174,5 +174,6 @@ public final class FogCanvas extends PointerCanvas implements Runnable {
         // Setup runs again on a new thread, and the size check in centerPointer decides whether
         // any work is done.
         new Thread(this).start();
+        super.sizeChanged(w, h);
     }
 }
