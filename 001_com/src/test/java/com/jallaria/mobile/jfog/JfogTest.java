@@ -90,8 +90,10 @@ public class JfogTest {
         press(Canvas.FIRE);
         display.pointerPressed(30, 60);
         display.pointerDragged(130, 60);
-        await("the stroke", () -> isOneOf(BACKGROUNDS, rgb(paint(), 30, 60)) && isOneOf(BACKGROUNDS, rgb(paint(), 130, 60))
-                                  && isOneOf(BACKGROUNDS, rgb(paint(), 80, 60)));
+        await("the stroke", () -> {
+            Image img = paint();
+            return isOneOf(BACKGROUNDS, rgb(img, 30, 60)) && isOneOf(BACKGROUNDS, rgb(img, 80, 60)) && isOneOf(BACKGROUNDS, rgb(img, 130, 60));
+        });
         assertTrue(isOneOf(FOGS, rgb(paint(), 80, 40)));
     }
 
@@ -102,7 +104,8 @@ public class JfogTest {
         // The cursor, centred at 88,110 on the full screen, goes down to its bottom row.
         await("the cursor's stroke", () -> {
             display.keyPressed(DeviceFactory.getDevice().getInputMethod().getKeyCode(Canvas.DOWN));
-            return isOneOf(BACKGROUNDS, rgb(paint(), 88, 150)) && isOneOf(BACKGROUNDS, rgb(paint(), 88, 219));
+            Image img = paint();
+            return isOneOf(BACKGROUNDS, rgb(img, 88, 150)) && isOneOf(BACKGROUNDS, rgb(img, 88, 219));
         });
         display.keyReleased(Canvas.KEY_NUM0);
         int[] row = new int[176];
