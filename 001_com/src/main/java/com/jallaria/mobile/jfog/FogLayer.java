@@ -117,56 +117,54 @@ public final class FogLayer implements Runnable {
     public final void run() {
         while (true) {
 	    try {
-		FogLayer self = this;
 		try {
                     // Clear each queued blot: fully transparent inside, half-transparent at the rim.
-                    while (self.spots != null && !self.spots.isEmpty()) {
-                        Blot blot = (Blot) self.spots.elementAt(0);
+                    while (spots != null && !spots.isEmpty()) {
+                        Blot blot = (Blot) spots.elementAt(0);
                         int x = blot.x, y = blot.y, radius = blot.radius;
                         // r1 covers the fully cleared core and r2 the rim. Radius 10 gives 75 and
                         // 100.
                         int r1 = (int)(0.75 * radius * radius), r2 = radius * radius;
                         for (int j = y - radius; j < y + radius; ++j) {
-                            int ofs = j * self.width;
+                            int ofs = j * width;
                             for (int i = x - radius; i < x + radius; ++i) {
                                 // Pixels outside the buffer are skipped, so blots at an edge are
                                 // clipped rather than wrapped into a neighbouring row.
-                                if (i < 0 || i >= self.width || j < 0 || j >= self.height)
+                                if (i < 0 || i >= width || j < 0 || j >= height)
                                     continue;
                                 int d = (i - x) * (i - x) + (j - y) * (j - y);
                                 // Masking the alpha byte with 0x80 leaves it at 0x80 or 0, so a
                                 // rim never restores a pixel that is already cleared.
                                 if (d <= r1)
-                                    self.pixels[ofs + i] = 0;
+                                    pixels[ofs + i] = 0;
                                 else if (d <= r2)
-                                    self.pixels[ofs + i] &= 0x80ffffff;
+                                    pixels[ofs + i] &= 0x80ffffff;
                             }
                         }
-                        self.spots.removeElementAt(0);
+                        spots.removeElementAt(0);
                     }
 		    System.gc();
 		}
 		catch (Throwable e) {
                     e.printStackTrace();
 		}
-                self = this;
                 try {
-                    if (self.particles != null && !self.particles.isEmpty()) {
-                        for (int i = 0; i < self.particles.size(); i++) {
-                            Particle particle = (Particle) self.particles.elementAt(i);
+                    if (particles != null && !particles.isEmpty()) {
+                        for (int i = 0; i < particles.size(); i++) {
+                            Particle particle = (Particle) particles.elementAt(i);
                             particle.step();
                             // The row is the age, so a particle moves down one row per pass. It is
                             // removed once age reaches height, before its row leaves the buffer.
                             int x = particle.x, y = particle.age;
                             if (particle.isDead()) {
-                                self.particles.removeElementAt(i);
+                                particles.removeElementAt(i);
                                 // Steps back so the element that has shifted into slot i is not
                                 // skipped.
                                 i--;
                                 continue;
                             }
                             // Leaves a transparent trail one pixel wide.
-                            self.pixels[y * self.width + x] = 0;
+                            pixels[y * width + x] = 0;
                         }
                     }
                 }
