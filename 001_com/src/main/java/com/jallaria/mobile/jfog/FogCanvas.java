@@ -26,7 +26,7 @@ public final class FogCanvas extends PointerCanvas implements Runnable {
 
     protected final void paint(Graphics g) {
 	try {
-            // Only black is drawn until centerPointer has finished setup.
+            // Only black is drawn until setUp has finished.
             if (!started) {
                 g.setColor(0xff000000);
                 g.fillRect(0, 0, getWidth(), getHeight());
@@ -76,7 +76,7 @@ public final class FogCanvas extends PointerCanvas implements Runnable {
     }
 
     /**
-     * Expects renderer to have been created by centerPointer.
+     * Expects renderer to have been created by setUp.
      */
     protected final synchronized void pointerPressed(int x, int y) {
         brushSize = 11;
@@ -92,7 +92,7 @@ public final class FogCanvas extends PointerCanvas implements Runnable {
             // Dismissing the splash also loads a new background and fog.
             showSplash = false;
             splash = null;
-            resetIdleTimer();
+            loadScene();
             break;
         // Game keys A through D all exit.
         case Canvas.GAME_A:
@@ -111,14 +111,14 @@ public final class FogCanvas extends PointerCanvas implements Runnable {
     }
 
     public final void run() {
-        centerPointer();
+        setUp();
     }
 
     /**
      * Setup is skipped when the size is unchanged. The sleep and repaint give full-screen mode
      * time to take effect before the size is read.
      */
-    private synchronized void centerPointer() {
+    private synchronized void setUp() {
 	try {
             if (width == getWidth() && height == getHeight()) {
                 return;
@@ -145,7 +145,7 @@ public final class FogCanvas extends PointerCanvas implements Runnable {
             if (renderer == null) {
                 renderer  = new FogLayer();
             }
-            resetIdleTimer();
+            loadScene();
             started = true;
 	}
 	catch (Throwable e) {
@@ -153,7 +153,7 @@ public final class FogCanvas extends PointerCanvas implements Runnable {
 	}
     }
 
-    private synchronized void resetIdleTimer() {
+    private synchronized void loadScene() {
 	try {
 	    brushSize = 11;
 	    background = null;
@@ -171,7 +171,7 @@ public final class FogCanvas extends PointerCanvas implements Runnable {
     }
 
     protected final void sizeChanged(int w, int h) {
-        // Setup runs again on a new thread, and the size check in centerPointer decides whether
+        // Setup runs again on a new thread, and the size check in setUp decides whether
         // any work is done.
         new Thread(this).start();
         super.sizeChanged(w, h);
