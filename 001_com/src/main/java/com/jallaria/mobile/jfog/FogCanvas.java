@@ -161,8 +161,7 @@ public final class FogCanvas extends PointerCanvas implements Runnable {
 	    // The current time modulo 3 picks one of three backgrounds, and modulo 2 picks one of two
 	    // fog images.
 	    background = Image.createImage("/bg (" + System.currentTimeMillis() % 3 + ").jpg");
-	    Image img = Image.createImage("/fog" + System.currentTimeMillis() % 2 + ".png");
-	    renderer.load(img, width, height);
+	    renderer.load(Image.createImage("/fog" + System.currentTimeMillis() % 2 + ".png"), width, height);
 	    System.gc();
 	}
 	catch (Throwable e) {

@@ -10,8 +10,7 @@ public class Midlet extends MIDlet implements Runnable {
      */
     public Midlet() {
         try {
-            Thread t = new Thread(this);
-            t.start();
+            new Thread(this).start();
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -23,8 +22,7 @@ public class Midlet extends MIDlet implements Runnable {
 
     public void run() {
         try {
-            SplashCanvas sc = new SplashCanvas();
-            Display.getDisplay(this).setCurrent(sc);
+            Display.getDisplay(this).setCurrent(new SplashCanvas());
         } catch (Throwable t) {
             t.printStackTrace();
         }

@@ -21,8 +21,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         } catch (Throwable t) {
         }
 
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
 
     @Override
