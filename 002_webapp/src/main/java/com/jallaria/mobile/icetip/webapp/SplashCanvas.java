@@ -33,7 +33,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
                 g.drawImage(icon, getWidth() / 2 - icon.getWidth() / 2, getHeight() / 2 - icon.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             frameCount++;
-            int ht = getHeight() / 2 + 5;
+            int dotY = getHeight() / 2 + 5;
             int offset = 0;
             // Row of 20 dots; the highlighted one advances each frame
             for (int i = 0; i < 20; i++) {
@@ -44,7 +44,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
                 }
                 // Dots step 5 px (4 wide, 1 gap): dot 0 starts at centre-49, dot 19 ends at
                 // centre+50.
-                g.fillRect(getWidth() / 2 - 49  + offset + i, ht, 4, 4);
+                g.fillRect(getWidth() / 2 - 49  + offset + i, dotY, 4, 4);
                 offset += 4;
             }
         } catch (Throwable t) {
