@@ -74,15 +74,17 @@ public class JfogTest {
         }
         // Fast moves leave brush 8: its rim 8 rows up, nothing 9 rows up.
         await("the fast stroke", () -> isOneOf(BACKGROUNDS, rgb(paint(), 100, 150)));
-        assertTrue(isOneOf(FOGS, rgb(paint(), 95, 141)));
-        assertFalse(isOneOf(FOGS, rgb(paint(), 95, 142)) || isOneOf(BACKGROUNDS, rgb(paint(), 95, 142)));
+        Image img = paint();
+        assertTrue(isOneOf(FOGS, rgb(img, 95, 141)));
+        assertFalse(isOneOf(FOGS, rgb(img, 95, 142)) || isOneOf(BACKGROUNDS, rgb(img, 95, 142)));
         // Slow moves grow it to 14 and no further: the core reaches 12 rows up, and 9,9 off is rim.
         for (int i = 0; i < 10; i++) {
             display.pointerDragged(100, 150);
             handled();
         }
         await("the grown spot", () -> isOneOf(BACKGROUNDS, rgb(paint(), 100, 138)));
-        assertFalse(isOneOf(FOGS, rgb(paint(), 109, 141)) || isOneOf(BACKGROUNDS, rgb(paint(), 109, 141)));
+        img = paint();
+        assertFalse(isOneOf(FOGS, rgb(img, 109, 141)) || isOneOf(BACKGROUNDS, rgb(img, 109, 141)));
     }
 
     @Test
