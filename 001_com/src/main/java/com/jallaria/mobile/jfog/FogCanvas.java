@@ -19,6 +19,7 @@ public final class FogCanvas extends PointerCanvas implements Runnable {
     private CanvasRepainter ticker;
     private Image          splash;
     private boolean        showSplash   = true;
+    private Object         setUpLock    = new Object();
 
     public FogCanvas() {
         new Thread(this).start();
@@ -61,6 +62,9 @@ public final class FogCanvas extends PointerCanvas implements Runnable {
     }
 
     protected final synchronized void pointerDragged(int x, int y) {
+        if (!started) {
+            return;
+        }
         // Moves of more than one pixel stroke a line and shrink the brush toward 8. Smaller moves
         // stamp a spot and grow the brush toward 14.
         if (Math.abs(x - lastX) > 1 || Math.abs(y - lastY) > 1) {
@@ -76,9 +80,12 @@ public final class FogCanvas extends PointerCanvas implements Runnable {
     }
 
     /**
-     * Expects renderer to have been created by setUp.
+     * Input before setUp has created the renderer and loaded the scene is ignored.
      */
     protected final synchronized void pointerPressed(int x, int y) {
+        if (!started) {
+            return;
+        }
         brushSize = 11;
         lastX     = x;
         lastY     = y;
@@ -111,16 +118,20 @@ public final class FogCanvas extends PointerCanvas implements Runnable {
     }
 
     public final void run() {
-        setUp();
+        // One setup runs at a time. It does not hold the canvas lock, which the input handlers
+        // take on the event thread that serviceRepaints waits for.
+        synchronized (setUpLock) {
+            setUp();
+        }
     }
 
     /**
-     * Setup is skipped when the size is unchanged. The sleep and repaint give full-screen mode
-     * time to take effect before the size is read.
+     * Setup is skipped when the capped size is unchanged. The sleep and repaint give full-screen
+     * mode time to take effect before the size is read.
      */
-    private synchronized void setUp() {
+    private void setUp() {
 	try {
-            if (width == getWidth() && height == getHeight()) {
+            if (width == Math.min(getWidth(), 320) && height == Math.min(getHeight(), 320)) {
                 return;
             }
 

@@ -47,6 +47,8 @@ public class JfogTest {
     @Test
     public void job1StartShowsBlackThenTheSplashOnABackground() throws Exception {
         assertEquals(0x000000, rgb(paint(), 5, 5));
+        // A touch while the setup runs is ignored, and the setup still ends.
+        display.pointerPressed(88, 110);
         await("the splash", () -> rgb(paint(), 88, 110) == SPLASH);
         assertTrue(isOneOf(BACKGROUNDS, rgb(paint(), 5, 5)));
         // MicroEmulator 2.0.3 wakes one of the threads waiting in serviceRepaints at a time, and the
