@@ -64,13 +64,12 @@ public final class FogLayer implements Runnable {
                 x1 = ax;  x2 = bx;
                 y1 = ay;  y2 = by;
             }
-            // After the swap x1 <= x2, and both branches place one blot per x column. For example,
-            // (0,0) to (4,2) gives dydx 0.5 and rows 0,0,1,1,2. A vertical stroke gives a single
-            // blot at (x1, y1), because dydx times zero is NaN and casts to 0.
-            if (y2 > y1) {
-                float dydx = (y2 - y1) / (float) (x2 - x1);
-                for (int x = x1; x <= x2; x++) {
-                    int y = y1 + (int) (dydx * (x - x1));
+            // After the swap x1 <= x2. A steep stroke gets one blot per row, and any other one
+            // blot per x column. For example, (0,0) to (4,2) gives dydx 0.5 and rows 0,0,1,1,2.
+            if (Math.abs(y2 - y1) > x2 - x1) {
+                float dxdy = (x2 - x1) / (float) (y2 - y1);
+                for (int y = Math.min(y1, y2); y <= Math.max(y1, y2); y++) {
+                    int x = x1 + (int) (dxdy * (y - y1));
                     spots.addElement(new Blot(x, y, radius));
                     maybeSpawn(x, y);
 		}
@@ -94,11 +93,11 @@ public final class FogLayer implements Runnable {
     }
 
     /**
-     * About one call in fifty starts a particle here. Its age is its row and its lifetime is the
-     * layer height, so it falls down column x.
+     * About one call in fifty, in a column of the layer, starts a particle here. Its age is its row
+     * and its lifetime is the layer height, so it falls down column x.
      */
     private void maybeSpawn(int x, int y) {
-        if (random.nextInt(50) == 0) {
+        if (x < width && random.nextInt(50) == 0) {
             particles.addElement(new Particle(x, y, height));
         }
     }

@@ -143,17 +143,15 @@ public class JfogTest {
     }
 
     @Test
-    public void strokeLinePlacesOneBlotAColumnInEitherDirection() throws Exception {
+    public void strokeLinePlacesOneBlotARowOfASteepStrokeGoingDownOrUp() throws Exception {
         FogLayer layer = blackLayer();
         layer.strokeLine(2, 2, 4, 22, 1);
-        layer.strokeLine(24, 22, 22, 2, 1);
-        await("the strokes", () -> rgb(render(layer), 24, 22) == 0xffffff);
+        layer.strokeLine(24, 2, 22, 22, 1);
+        await("the strokes", () -> rgb(render(layer), 22, 22) == 0xffffff);
         Image img = render(layer);
-        for (int x = 2; x <= 22; x += 20) {
-            assertEquals(0xffffff, rgb(img, x, 2));
-            assertEquals(0xffffff, rgb(img, x + 1, 12));
-            assertEquals(0xffffff, rgb(img, x + 2, 22));
-            assertEquals(0x000000, rgb(img, x + 1, 7));
+        for (int y = 2; y <= 22; y++) {
+            assertEquals(0xffffff, rgb(img, 2 + (y - 2) / 10, y));
+            assertEquals(0xffffff, rgb(img, 22 + (22 - y) / 10, y));
         }
     }
 
