@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A canvas with a key-driven cursor. The arrow keys push the cursor, and holding 0 turns its
- * motion into pointer press and drag calls.
+ * motion into pointer press and drag calls; releasing 0 sends pointerReleased.
  */
 public class PointerCanvas extends Canvas {
     private boolean pressed = false, dragging = false;
@@ -27,7 +27,7 @@ public class PointerCanvas extends Canvas {
         cursorY = height / 2;
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         switch (keyCode) {
         case Canvas.KEY_NUM0:
             pressed = true;
@@ -60,10 +60,11 @@ public class PointerCanvas extends Canvas {
         super.keyPressed(keyCode);
     }
 
-    protected void keyReleased(int keyCode) {
+    protected synchronized void keyReleased(int keyCode) {
         switch (keyCode) {
         case Canvas.KEY_NUM0:
             pressed = false;
+            pointerReleased((int) cursorX, (int) cursorY);
             resetIdleTimer();
             break;
         }
@@ -94,46 +95,50 @@ public class PointerCanvas extends Canvas {
     public final void motionLoop() {
         while (true) {
             try {
-                // On each tick, input is clamped to ±1, velocity is damped by 0.85, the input is
-                // added, and the result is clamped to ±3. One arrow press gives velocity 0.5, then
-                // 0.425 + 0.325 = 0.75.
-                inputX = Math.min(1, Math.max(-1, inputX));
-                inputY = Math.min(1, Math.max(-1, inputY));
+                // Each tick holds the canvas lock, which keyPressed and keyReleased also take, so no
+                // key input is lost between a read and a write here.
+                synchronized (this) {
+                    // On each tick, input is clamped to ±1, velocity is damped by 0.85, the input is
+                    // added, and the result is clamped to ±3. One arrow press gives velocity 0.5, then
+                    // 0.425 + 0.325 = 0.75.
+                    inputX = Math.min(1, Math.max(-1, inputX));
+                    inputY = Math.min(1, Math.max(-1, inputY));
                 
-                velX *= 0.85f;
-                velY *= 0.85f;
+                    velX *= 0.85f;
+                    velY *= 0.85f;
                 
-                velX += inputX;
-                velY += inputY;
+                    velX += inputX;
+                    velY += inputY;
                 
-                velX = Math.min(3, Math.max(-3, velX));
-                velY = Math.min(3, Math.max(-3, velY));
+                    velX = Math.min(3, Math.max(-3, velX));
+                    velY = Math.min(3, Math.max(-3, velY));
                 
-                cursorX += velX;
-                cursorY += velY;
+                    cursorX += velX;
+                    cursorY += velY;
                 
-                // Keeps the cursor on screen, using the size from the last centerPointer call.
-                cursorX = Math.min(width - 1, Math.max(0, cursorX));
-                cursorY = Math.min(height - 1, Math.max(0, cursorY));
+                    // Keeps the cursor on screen, using the size from the last centerPointer call.
+                    cursorX = Math.min(width - 1, Math.max(0, cursorX));
+                    cursorY = Math.min(height - 1, Math.max(0, cursorY));
                 
-                inputX *= 0.65f;
-                inputY *= 0.65f;
+                    inputX *= 0.65f;
+                    inputY *= 0.65f;
                 
-                // While 0 is held, pointerPressed is sent until the cursor is off the last press
-                // position, and pointerDragged after that. Releasing the key resets dragging.
-                if (pressed) {
-                    if (dragging) {
-                        pointerDragged((int) cursorX, (int) cursorY);
-                    } else {
-                        pointerPressed((int) cursorX, (int) cursorY);
-                        if ((int) cursorX != lastPx || (int) cursorY != lastPy) {
-                            dragging = true;
-                            lastPx   = (int) cursorX;
-                            lastPy   = (int) cursorY;
+                    // While 0 is held, pointerPressed is sent until the cursor is off the last press
+                    // position, and pointerDragged after that. Releasing the key resets dragging.
+                    if (pressed) {
+                        if (dragging) {
+                            pointerDragged((int) cursorX, (int) cursorY);
+                        } else {
+                            pointerPressed((int) cursorX, (int) cursorY);
+                            if ((int) cursorX != lastPx || (int) cursorY != lastPy) {
+                                dragging = true;
+                                lastPx   = (int) cursorX;
+                                lastPy   = (int) cursorY;
+                            }
                         }
+                    } else {
+                        dragging = false;
                     }
-                } else {
-                    dragging = false;
                 }
                 
                 // Each tick is 50 ms, so the ±3 velocity cap allows at most about 60 pixels per

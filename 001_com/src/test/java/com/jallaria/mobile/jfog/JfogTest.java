@@ -163,7 +163,7 @@ public class JfogTest {
     }
 
     @Test
-    public void pointerCanvasClampsTheCursorAndSwitchesFromPressToDrag() throws Exception {
+    public void pointerCanvasClampsTheCursorAndSwitchesFromPressToDragToRelease() throws Exception {
         final Vector calls = new Vector();
         PointerCanvas pointer = new PointerCanvas() {
             protected void pointerPressed(int x, int y) {
@@ -171,6 +171,9 @@ public class JfogTest {
             }
             protected void pointerDragged(int x, int y) {
                 calls.addElement(new int[] { 1, x });
+            }
+            protected void pointerReleased(int x, int y) {
+                calls.addElement(new int[] { 2, x });
             }
         };
         pointer.keyPressed(Canvas.KEY_NUM0);
@@ -184,12 +187,12 @@ public class JfogTest {
         Thread.sleep(100);
         int released = calls.size();
         assertEquals(0, ((int[]) calls.elementAt(0))[0]);
-        for (int i = 1; i < released; i++) {
+        for (int i = 1; i < released - 1; i++) {
             int[] call = (int[]) calls.elementAt(i), last = (int[]) calls.elementAt(i - 1);
             assertEquals(1, call[0]);
             assertTrue(call[1] >= 0 && last[1] - call[1] <= 3);
         }
-        assertEquals(0, ((int[]) calls.lastElement())[1]);
+        assertArrayEquals(new int[] { 2, 0 }, (int[]) calls.lastElement());
         Thread.sleep(100);
         assertEquals(released, calls.size());
         pointer.keyPressed(Canvas.KEY_NUM0);
